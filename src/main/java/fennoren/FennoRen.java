@@ -67,9 +67,9 @@ public class FennoRen {
      * query, and its outer catch ends that load.
      */
     private static void coneccion() {
-        String URL_bd = "jdbc:mysql://db.example:3306/sicg2011";
-        String usuario = "root";
-        String contrasena = "CHANGE_ME";
+        String URL_bd = System.getProperty("fennoren.url", "jdbc:mysql://db.example:3306/sicg2011");
+        String usuario = System.getProperty("fennoren.usuario", "root");
+        String contrasena = System.getProperty("fennoren.contrasena", "CHANGE_ME");
         try {
             coneccion = DriverManager.getConnection(URL_bd, usuario, contrasena);
         } catch (SQLException ex) {
