@@ -31,7 +31,7 @@ public class FennoRenTest {
             st.executeUpdate("DELETE FROM compro");
             st.executeUpdate("DELETE FROM diario");
         }
-        for (String archivo : new String[] {"compro.xml", "diario.xml", "ncError.txt"}) {
+        for (String archivo : new String[] {"compro.xml", "ncError.txt"}) {
             Files.deleteIfExists(Paths.get(archivo));
         }
         escribir("diario.xml", "diarios");
