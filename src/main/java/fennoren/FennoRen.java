@@ -132,7 +132,7 @@ public class FennoRen {
                     xCons.close();
                     try {
                         if (xI == 0) {
-                            PreparedStatement insercion = coneccion.prepareStatement("INSERT INTO compro (comprob,comadi,tipdoc,fecha,glosa1,glosa2,glosa3,glosa4,totdeb,tothab,estado) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                            try (PreparedStatement insercion = coneccion.prepareStatement("INSERT INTO compro (comprob,comadi,tipdoc,fecha,glosa1,glosa2,glosa3,glosa4,totdeb,tothab,estado) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
                             insercion.setString(1, cComprob);
                             insercion.setString(2, cComAdi);
                             insercion.setString(3, cTipDoc);
@@ -145,7 +145,7 @@ public class FennoRen {
                             insercion.setDouble(10, dTotHab);
                             insercion.setString(11, cEstado);
                             insercion.executeUpdate();
-                            insercion.close();
+                            }
                         } else {
                             // The key columns are not in the SET list, so an update never moves a
                             // row to another key.
@@ -160,7 +160,7 @@ public class FennoRen {
                                     + ",tothab = ?"
                                     + ",estado = ?"
                                     + " WHERE comprob=? AND comadi = ?";
-                            PreparedStatement actualizacion = coneccion.prepareStatement(updateString);
+                            try (PreparedStatement actualizacion = coneccion.prepareStatement(updateString)) {
                             actualizacion.setString(1, cTipDoc);
                             actualizacion.setString(2, cFecha);
                             actualizacion.setString(3, cGlosa1);
@@ -173,7 +173,7 @@ public class FennoRen {
                             actualizacion.setString(10, cComprob);
                             actualizacion.setString(11, cComAdi);
                             actualizacion.executeUpdate();
-                            actualizacion.close();
+                            }
                         }
                     } catch (SQLException ext) {
                         // The key is appended straight after the driver message with no separator.
@@ -255,7 +255,7 @@ public class FennoRen {
                     xCons.close();
                     try {
                         if (xI == 0) {
-                            PreparedStatement insercion = coneccion.prepareStatement("INSERT INTO diario (comprob,comadi,item,orden,fecemi,cuenta,tipo,monto,coddep,estado) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                            try (PreparedStatement insercion = coneccion.prepareStatement("INSERT INTO diario (comprob,comadi,item,orden,fecemi,cuenta,tipo,monto,coddep,estado) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
                             insercion.setString(1, cComprob);
                             insercion.setString(2, cComAdi);
                             insercion.setInt(3, iItem);
@@ -267,7 +267,7 @@ public class FennoRen {
                             insercion.setString(9, cCodDep);
                             insercion.setString(10, cEstado);
                             insercion.executeUpdate();
-                            insercion.close();
+                            }
                         } else {
                             // item is set to the same value it is matched on, so the key stays
                             // unchanged.
@@ -281,7 +281,7 @@ public class FennoRen {
                                     + ",coddep = ?"
                                     + ",estado = ?"
                                     + " WHERE comprob=? AND comadi = ? AND item = ?";
-                            PreparedStatement actualizacion = coneccion.prepareStatement(updateString);
+                            try (PreparedStatement actualizacion = coneccion.prepareStatement(updateString)) {
                             actualizacion.setInt(1, iItem);
                             actualizacion.setString(2, cOrden);
                             actualizacion.setString(3, cFecEmi);
@@ -294,7 +294,7 @@ public class FennoRen {
                             actualizacion.setString(10, cComAdi);
                             actualizacion.setInt(11, iItem);
                             actualizacion.executeUpdate();
-                            actualizacion.close();
+                            }
                         }
                     } catch (SQLException e) {
                         // As with compro, the message ends in the key without item. Entries for
